@@ -212,8 +212,8 @@ public class bitmangoext {
         }
     }
 
-    private static final int OPEN_GALLERY = 0;
-    private static final int OPEN_CAMERA_APP = 1;
+    static final int OPEN_GALLERY = 0;
+    static final int OPEN_CAMERA_APP = 1;
     private static final int SAVE_IMAGE = 2;
 
     public static void takePhoto(int width, int height, String fileName)
