@@ -500,38 +500,10 @@ public class bitmangoext {
                     // Headless fragment that requests the permission and removes itself after the result
                     final FragmentManager fragmentManager = activity.getFragmentManager();
                     
-                    Fragment fragment = new Fragment()
-                    {
-                        @Override 
-                        public void onStart() {
-                            super.onStart();
-                            Log.i("PermissionGranter", "fragment start");
-                            // Requesting in onStart lets the fragment be attached to the activity
-                            // before the request is made.
-                            this.requestPermissions(new String[] { permissionString }, 0);
-                        }
-
-                        @Override
-                        public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-                            Log.i("PermissionGranter", "onRequestPermissionsResult");
-                            if (requestCode == 0) {
-                                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                                    // Permission granted.
-                                    Log.i("PermissionGranter", "Permission Granted");
-                                    niListener.OnPermissionGranted(2);
-                                } else {
-                                    // Permission denied.
-                                    Log.i("PermissionGranter", "Permission Denied");
-                                    niListener.OnPermissionGranted(1);
-                                }
-                                // The fragment removes itself so the same instance is not left
-                                // behind after reporting the result.
-                                FragmentTransaction ft = fragmentManager.beginTransaction();
-                                ft.remove(this);
-                                ft.commit();
-                            }
-                        }
-                    };
+                    Fragment fragment = new PermissionFragment();
+                    Bundle args = new Bundle();
+                    args.putString("permission", permissionString);
+                    fragment.setArguments(args);
                     FragmentTransaction ft = fragmentManager.beginTransaction();
                     // Container id 0 attaches the fragment without a view.
                     ft.add(0, fragment);
@@ -540,6 +512,43 @@ public class bitmangoext {
             } catch (Exception e) {
                 Log.w("[PermissionGranter]", String.format("Unable to request permission: %s", e.getMessage()));
                 niListener.OnPermissionGranted(1);
+            }
+        }
+    }
+
+    // A named static class with an empty constructor, so that the activity can make it again when it is
+    // itself made again while the request is pending.
+    public static class PermissionFragment extends Fragment
+    {
+        @Override 
+        public void onStart() {
+            super.onStart();
+            Log.i("PermissionGranter", "fragment start");
+            // Requesting in onStart lets the fragment be attached to the activity
+            // before the request is made; a fragment made again with its activity has asked already.
+            if (getArguments().getBoolean("requested")) return;
+            getArguments().putBoolean("requested", true);
+            this.requestPermissions(new String[] { getArguments().getString("permission") }, 0);
+        }
+
+        @Override
+        public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+            Log.i("PermissionGranter", "onRequestPermissionsResult");
+            if (requestCode == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    // Permission granted.
+                    Log.i("PermissionGranter", "Permission Granted");
+                    niListener.OnPermissionGranted(2);
+                } else {
+                    // Permission denied.
+                    Log.i("PermissionGranter", "Permission Denied");
+                    niListener.OnPermissionGranted(1);
+                }
+                // The fragment removes itself so the same instance is not left
+                // behind after reporting the result.
+                FragmentTransaction ft = getFragmentManager().beginTransaction();
+                ft.remove(this);
+                ft.commit();
             }
         }
     }

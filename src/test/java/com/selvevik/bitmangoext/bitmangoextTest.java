@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -199,6 +200,24 @@ public class bitmangoextTest {
         bitmangoext.grantPermission(unity, Manifest.permission.CAMERA);
 
         assertEquals(Arrays.asList("granted 0", "granted 1", "granted 2", "granted 2"), calls);
+    }
+
+    @Test
+    public void grantPermissionAnswersAfterTheActivityIsRecreated() {
+        ActivityController<UnityPlayerActivity> game = Robolectric.buildActivity(UnityPlayerActivity.class).setup();
+        bitmangoext.grantPermission(game.get(), Manifest.permission.CAMERA);
+        idle();
+        Intent ask = shadowOf(game.get()).getNextStartedActivityForResult().intent;
+        game.recreate();
+        idle();
+        assertNull(shadowOf(game.get()).getNextStartedActivityForResult());
+        shadowOf(game.get()).receiveResult(ask, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[] { Manifest.permission.CAMERA })
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] { PackageManager.PERMISSION_GRANTED }));
+        idle();
+
+        assertEquals(Arrays.asList("granted 2"), calls);
+        assertEquals(0, game.get().getFragmentManager().getFragments().size());
     }
 
     @Implements(ActivityManager.class)
