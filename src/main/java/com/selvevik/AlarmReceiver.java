@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.PowerManager;
-import android.support.v4.app.aa;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 //This class receives notification from AlarmManager and builds a Notification object, represents what we want to send to the user
@@ -66,7 +66,7 @@ public class AlarmReceiver extends BroadcastReceiver
             // notification.
             boolean sound = intent.getBooleanExtra("sound", false);
             
-            aa.d builder = new aa.d(context);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 
             if (sound) {
             }
@@ -74,16 +74,16 @@ public class AlarmReceiver extends BroadcastReceiver
                 int bicon = context.getApplicationInfo().icon;
                 Bitmap bicon_bit = BitmapFactory.decodeResource(context.getResources(), bicon);
 
-            Notification n = builder.a(contentIntent)
-                    .a(iconId)
-                    .c(tickerText)
-                    .a(System.currentTimeMillis())
-                    .a(bicon_bit)
-                    .a(true)
-                    .a(contentTitle)
-                    .b(contentText)
-                    .b(1)
-                    .a();
+            Notification n = builder.setContentIntent(contentIntent)
+                    .setSmallIcon(iconId)
+                    .setTicker(tickerText)
+                    .setWhen(System.currentTimeMillis())
+                    .setLargeIcon(bicon_bit)
+                    .setAutoCancel(true)
+                    .setContentTitle(contentTitle)
+                    .setContentText(contentText)
+                    .setPriority(NotificationCompat.PRIORITY_HIGH)
+                    .build();
 
             NotificationManager manager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
             // Every notification is posted under the fixed id 6002, so a newer one replaces the
