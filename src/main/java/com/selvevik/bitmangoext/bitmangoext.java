@@ -63,7 +63,7 @@ public class bitmangoext {
             public void run() {
                 try
                 {
-                    Class c = Class.forName("android.os.AsyncTask");
+                    Class.forName("android.os.AsyncTask");
                 }
                 catch (ClassNotFoundException e)
                 {
@@ -311,7 +311,6 @@ public class bitmangoext {
 
                 if(value instanceof String){
                     String convertVal = URLDecoder.decode((String)value, "utf-8");
-                    String test = URLDecoder.decode((String)value, "utf-8");
 
                     toEdit.putString(key, convertVal);
                 }
